@@ -1,0 +1,5 @@
+package expo.modules.stitchflownetwork;
+
+public final class R {
+  private R() {}
+}
