@@ -15,12 +15,19 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     /** Each async function by its name: it takes the arguments that JavaScript passed and a promise. */
     val asyncFunctions = HashMap<String, (List<Any?>, Promise) -> Unit>()
 
+    /** What the runtime runs when it destroys the module, as on a reload of the app's script runtime. */
+    var onDestroy: () -> Unit = {}
+
     init {
         block()
     }
 
     fun Name(name: String) {
         this.name = name
+    }
+
+    fun OnDestroy(body: () -> Unit) {
+        onDestroy = body
     }
 
     /** A function whose result resolves the promise. */

@@ -21,11 +21,13 @@ import javax.net.ssl.X509TrustManager
 
 class StitchflowNetworkModule : Module() {
 
-    // One fixed pool of worker threads, reused for every call.
+    // One fixed pool of worker threads, reused for every call and shut down with the module.
     private val pool = Executors.newFixedThreadPool(32)
 
     override fun definition() = ModuleDefinition {
         Name("StitchflowNetwork")
+
+        OnDestroy { pool.shutdown() }
 
         AsyncFunction("getIPv4AddressesAsync") {
             try {
