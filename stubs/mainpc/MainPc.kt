@@ -14,9 +14,12 @@ import java.util.HexFormat
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-const val KEYSTORE = "main-pc.p12"
-const val ALIAS = "main-pc"
-val PASSWORD = "stitchflow".toCharArray()
+private const val KEYSTORE = "main-pc.p12"
+private const val ALIAS = "main-pc"
+private val PASSWORD = "stitchflow".toCharArray()
+
+/** The SHA-256 fingerprint of the certificate that the server presents, set when it starts. */
+var fingerprint = ""
 
 fun main(args: Array<String>) {
     if (!File(KEYSTORE).exists()) {
@@ -46,6 +49,6 @@ fun main(args: Array<String>) {
         exchange.responseBody.use { it.write(bytes) }
     }
     server.start()
-    val fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate(ALIAS).encoded))
+    fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate(ALIAS).encoded))
     println("main PC stand-in on https://127.0.0.1:${args[0]}, certificate SHA-256: $fingerprint")
 }

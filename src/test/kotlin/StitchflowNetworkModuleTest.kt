@@ -1,12 +1,9 @@
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.Rejection
 import expo.modules.stitchflownetwork.StitchflowNetworkModule
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.security.KeyStore
-import java.security.MessageDigest
-import java.util.HexFormat
+import mainpc.fingerprint
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -17,7 +14,6 @@ class StitchflowNetworkModuleTest {
     companion object {
         private val module = StitchflowNetworkModule().definition()
         private var base = ""
-        private var fingerprint = ""
 
         private fun freePort() = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
 
@@ -27,10 +23,6 @@ class StitchflowNetworkModuleTest {
             val port = freePort()
             mainpc.main(arrayOf(port.toString()))
             base = "https://127.0.0.1:$port"
-            val keys = KeyStore.getInstance("PKCS12")
-            File(mainpc.KEYSTORE).inputStream().use { keys.load(it, mainpc.PASSWORD) }
-            val certificate = keys.getCertificate(mainpc.ALIAS).encoded
-            fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(certificate))
         }
     }
 
